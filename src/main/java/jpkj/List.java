@@ -1,0 +1,6 @@
+package jpkj;
+
+import java.util.ArrayList;
+
+public class List<T> extends ArrayList<T> {
+}

@@ -130,7 +130,7 @@ public class Compilacao extends Thread {
             rs.beforeFirst(); // Após medição
             int limite = script.linhas_json;
 
-            int corrido = 0;
+            int corrido = 1;
             int lote = 1;
 
             Log.insert(17, "Iniciando a geração de lotes do script (" + String.format("%04d", script.id_script) + ") - id: " + script.id + " .");

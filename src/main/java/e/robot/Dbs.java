@@ -31,7 +31,7 @@ public class Dbs {
     /**
      * Returns a BETWEEN clause for the calendar quarter that holds mes, padded with spaces so it
      * can be spliced into SQL. For example, month 5 of year Y gives " between 'Y-04-01' and
-     * 'Y-06-31' ". The end day is 31 for every quarter.
+     * 'Y-06-30' ". The end day is the quarter's last day.
      */
     public static String consulta_trimestre(DateTime mes) {
         if (Arrays.asList(1, 2, 3).contains(mes.getMonthOfYear())) {
@@ -40,11 +40,11 @@ public class Dbs {
         }
         if (Arrays.asList(4, 5, 6).contains(mes.getMonthOfYear())) {
             return " between '" + mes.withMonthOfYear(4).toString("yyyy-MM") + "-01' and '"
-                    + mes.withMonthOfYear(6).toString("yyyy-MM") + "-31' ";
+                    + mes.withMonthOfYear(6).toString("yyyy-MM") + "-30' ";
         }
         if (Arrays.asList(7, 8, 9).contains(mes.getMonthOfYear())) {
             return " between '" + mes.withMonthOfYear(7).toString("yyyy-MM") + "-01' and '"
-                    + mes.withMonthOfYear(9).toString("yyyy-MM") + "-31' ";
+                    + mes.withMonthOfYear(9).toString("yyyy-MM") + "-30' ";
         }
         if (Arrays.asList(10, 11, 12).contains(mes.getMonthOfYear())) {
             return " between '" + mes.withMonthOfYear(10).toString("yyyy-MM") + "-01' and '"
@@ -56,7 +56,8 @@ public class Dbs {
 
     /**
      * The month ranges are shifted by one. February to April give Q1, May to July give Q2, August
-     * to October give Q3, and November, December and January give Q4, all of dt's own year.
+     * to October give Q3, and November, December and January give Q4, of the year before in
+     * January and of dt's own year otherwise.
      */
     public static String consulta_trimestre_anterior(DateTime dt) {
         val mes = dt.getMonthOfYear();
@@ -70,19 +71,19 @@ public class Dbs {
             return Dbs.consulta_trimestre(dt.withMonthOfYear(7));
         }
         if (Arrays.asList(11, 12, 1).contains(mes)) {
-            return Dbs.consulta_trimestre(dt.withMonthOfYear(10));
+            return Dbs.consulta_trimestre((mes == 1 ? dt.minusYears(1) : dt).withMonthOfYear(10));
         }
         return null;
     }
 
     /**
      * December to February give Q1, March to May Q2, June to August Q3, and September to November
-     * Q4, all of dt's own year.
+     * Q4, of the next year in December and of dt's own year otherwise.
      */
     public static String consulta_trimestre_posterior(DateTime dt) {
         val mes = dt.getMonthOfYear();
         if (Arrays.asList(12, 1, 2).contains(mes)) {
-            return Dbs.consulta_trimestre(dt.withMonthOfYear(1));
+            return Dbs.consulta_trimestre((mes == 12 ? dt.plusYears(1) : dt).withMonthOfYear(1));
         }
         if (Arrays.asList(3, 4, 5).contains(mes)) {
             return Dbs.consulta_trimestre(dt.withMonthOfYear(4));

@@ -166,7 +166,7 @@ public class Internet extends javax.swing.JPanel {
         try {
             if (this.USA_PROXY.isSelected()) {
                 org.apache.http.HttpHost proxy = new org.apache.http.HttpHost(ENDERECO.getText(), Integer.parseInt(PORTA.getText()));
-                retorno = Executor.newInstance().auth(proxy, USUARIO.getText(), SENHA.getText()).execute(Request.Get("http://" + WSConf.WS_IP + "/ws/testeProxy"))
+                retorno = Executor.newInstance().auth(proxy, USUARIO.getText(), SENHA.getText()).execute(Request.Get("http://" + WSConf.WS_IP + "/ws/testeProxy").viaProxy(proxy))
                         .returnContent().asString();
             } else {
                 retorno = Executor.newInstance().execute(Request.Get("http://" + WSConf.WS_IP + "/ws/testeProxy"))

@@ -99,11 +99,11 @@ public class Geral extends javax.swing.JPanel {
                                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                         .addGroup(colunaCampos))
                                 .addGroup(layout.createSequentialGroup()
-                                        .addComponent(roundButton3, GroupLayout.PREFERRED_SIZE, 120, GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(roundButton3)
                                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(roundButton1, GroupLayout.PREFERRED_SIZE, 99, GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(roundButton1)
                                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(roundButton2, GroupLayout.PREFERRED_SIZE, 99, GroupLayout.PREFERRED_SIZE)))
+                                        .addComponent(roundButton2)))
                         .addContainerGap()
         );
         layout.setVerticalGroup(

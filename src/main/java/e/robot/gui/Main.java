@@ -10,6 +10,7 @@ import engines.UpdateStatusSinc;
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 
+import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -37,6 +38,7 @@ public class Main extends JFrame {
         super("e-Robô " + UtilFile.load("version.txt").trim());
 
         JPanel cabecalho = new JPanel(new GridLayout(0, 2, 10, 2));
+        cabecalho.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
         Object[][] linhas = {{"Cadastro", CADASTRO}, {"Serviço", STATUS_SERVICO}, {"Agendados", AGENDADO_TOTAL},
                 {"Atrasados", AGENDADO_ATRASADO}, {"Domínio Web", DOMINIO_WEB}, {"Sincronização", STATUS_SINCRONIZACAO},
                 {"Administrador", new JLabel(ERobot.isAdmin() ? "Sim" : "Não")}};

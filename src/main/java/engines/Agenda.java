@@ -197,7 +197,7 @@ public class Agenda extends Thread {
 
                             obj_script.linhas_json = script.get("linhas_json").asInt();
                             obj_script.ms = obj_script.momento.getMillis();
-                            Agenda.scripts.put(obj_script.ms, obj_script);
+                            Agenda.scripts.put((long) obj_script.id, obj_script);
                         }
 
                         this.lastUpdate = DateTime.now();

@@ -115,7 +115,8 @@ public class Compilacao extends Thread {
             }
         }
 
-        try {
+        // Sem conexão após as tentativas, o erro já ficou registrado no script
+        if (cmd != null) try {
             Log.insert(19, "Executando Script (" + String.format("%04d", script.id_script) + ") - id: " + script.id + " .");
 
             DateTime inicio = DateTime.now();

@@ -52,14 +52,19 @@ public class Update extends Thread {
 
         	        moverArquivos(arquivos, diretorioOrigem, diretorioDestino);
 
-    				if("1".equals(DEBUG)){Log.insert(2, "DEBUG Update e-Robô - Aguarda 10 minutos.");}
-
-    				Thread.sleep(600000);
-
     			}
+
+    			if("1".equals(DEBUG)){Log.insert(2, "DEBUG Update e-Robô - Aguarda 10 minutos.");}
+
+    			Thread.sleep(600000);
 
     		} catch (Exception e) {
     			e.printStackTrace();
+    			try {
+    				Thread.sleep(600000);
+    			} catch (InterruptedException ex) {
+    				ex.printStackTrace();
+    			}
     		}
 
     	}

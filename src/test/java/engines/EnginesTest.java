@@ -58,16 +58,17 @@ class EnginesTest extends Base {
         definir("AGENDADO_TOTAL", "");
         definir("AGENDADO_ATRASADO", "");
         servir("cliente", "{\"TOKEN\": \"tok\"}");
-        servir("agenda", "[" + script(1, DateTime.now().minusHours(1), "SELECT * FROM VENDAS WHERE DATA BETWEEN ':inicial' AND ':final'")
-                + "," + script(2, DateTime.now().plusDays(1), "SELECT * FROM NADA") + "]");
+        DateTime atrasado = DateTime.now().minusHours(1);
+        servir("agenda", "[" + script(1, atrasado, "SELECT * FROM VENDAS WHERE DATA BETWEEN ':inicial' AND ':final'")
+                + "," + script(2, DateTime.now().plusDays(1), "SELECT * FROM NADA") + "," + script(3, atrasado, "SELECT 1") + "]");
 
         Agenda.scripts.clear();
         Agenda agenda = new Agenda();
         agenda.lastUpdate = DateTime.now().minusHours(1);
         agenda.atualizarAgenda();
-        assertEquals(2, Agenda.scripts.size());
-        assertEquals("2", Config.get("AGENDADO_TOTAL"));
-        assertEquals("1", Config.get("AGENDADO_ATRASADO"));
+        assertEquals(3, Agenda.scripts.size());
+        assertEquals("3", Config.get("AGENDADO_TOTAL"));
+        assertEquals("2", Config.get("AGENDADO_ATRASADO"));
         Script devido = agenda.proximoFila();
         assertEquals(1, devido.id);
 
@@ -86,6 +87,21 @@ class EnginesTest extends Base {
         assertEquals(9, entrada(2).getInt("status", -1));
         assertTrue(pedidos("/ws/updateinfo").stream().anyMatch(p -> "2".equals(p.getString("id", "")) && "erro".equals(p.getString("campo", ""))));
         cliente.conexao.close();
+
+        // sem conexão com o banco do cliente, o erro da conexão fica no script
+        int tentativas = Constantes.MAXTENTATIVAS, espera = Constantes.TEMPOPROXIMATENTATIVA;
+        Constantes.MAXTENTATIVAS = 1;
+        Constantes.TEMPOPROXIMATENTATIVA = 0;
+        definir("ODBC SENHA", "");
+        Dbs.sybase = null;
+        try {
+            new Compilacao(Agenda.scripts.get(3L));
+        } finally {
+            Constantes.MAXTENTATIVAS = tentativas;
+            Constantes.TEMPOPROXIMATENTATIVA = espera;
+        }
+        assertEquals(9, entrada(3).getInt("status", -1));
+        assertTrue(entrada(3).getString("erro", "").contains("Conexão com o Sybase não pôde ser inicializada"), entrada(3).getString("erro", ""));
     }
 
     @Test
@@ -209,6 +225,13 @@ class EnginesTest extends Base {
 
     @Test
     void update() throws Exception {
+        new File(WS, "erobotupdate.jar").delete();
+        int antes = pedidos("/update/64/erobotupdate.jar").size();
+        daemon(new Update());
+        esperar(() -> pedidos("/update/64/erobotupdate.jar").size() > antes);
+        Thread.sleep(1000);
+        assertEquals(antes + 1, pedidos("/update/64/erobotupdate.jar").size(), "sem o jar, tentou de novo sem esperar");
+
         Files.write(new File(WS, "erobotupdate.jar").toPath(), "jar de teste".getBytes());
         File jar = new File("slf4j-api-2.0.16.jar");
         Files.write(jar.toPath(), new byte[]{1});

@@ -142,7 +142,7 @@ public class AtualizaBdDominioWeb extends Thread{
             Log.insert(2, "Iniciada execução do e-robo_dw.exe Automaticamente.");
 
             // Executar o comando CMD
-            Process processo = Runtime.getRuntime().exec(".\\e-robo_dw.exe");
+            Process processo = new ProcessBuilder(".\\e-robo_dw.exe").inheritIO().start();
 
             processo.waitFor();
             System.gc();

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class LimparLogs extends Thread {
@@ -46,11 +47,12 @@ public class LimparLogs extends Thread {
         File diretorioArquivos = new File(diretorio);
         File[] arquivos = diretorioArquivos.listFiles();
 
-        // Filtrar arquivos para commons-daemon.*.log e outros padrões
+        // Filtrar arquivos para commons-daemon.*.log e outros padrões, com mais de 7 dias
         List<File> commonsDaemonFiles = Arrays.stream(arquivos)
                 .filter(file -> file.getName().startsWith("commons-daemon.") || 
                                 file.getName().startsWith("reply_pid") || 
                                 file.getName().startsWith("hs_err_"))
+                .filter(file -> file.lastModified() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7))
                 .collect(Collectors.toList());
 
         for (File file : commonsDaemonFiles) {

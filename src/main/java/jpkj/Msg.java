@@ -41,6 +41,8 @@ public final class Msg {
         } else {
             try {
                 SwingUtilities.invokeAndWait(task);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             } catch (Exception ex) {
                 SwingUtilities.invokeLater(task);
             }

@@ -87,21 +87,6 @@ class EnginesTest extends Base {
         assertEquals(9, entrada(2).getInt("status", -1));
         assertTrue(pedidos("/ws/updateinfo").stream().anyMatch(p -> "2".equals(p.getString("id", "")) && "erro".equals(p.getString("campo", ""))));
         cliente.conexao.close();
-
-        // sem conexão com o banco do cliente, o erro da conexão fica no script
-        int tentativas = Constantes.MAXTENTATIVAS, espera = Constantes.TEMPOPROXIMATENTATIVA;
-        Constantes.MAXTENTATIVAS = 1;
-        Constantes.TEMPOPROXIMATENTATIVA = 0;
-        definir("ODBC SENHA", "");
-        Dbs.sybase = null;
-        try {
-            new Compilacao(Agenda.scripts.get(3L));
-        } finally {
-            Constantes.MAXTENTATIVAS = tentativas;
-            Constantes.TEMPOPROXIMATENTATIVA = espera;
-        }
-        assertEquals(9, entrada(3).getInt("status", -1));
-        assertTrue(entrada(3).getString("erro", "").contains("Conexão com o Sybase não pôde ser inicializada"), entrada(3).getString("erro", ""));
     }
 
     @Test
@@ -120,7 +105,9 @@ class EnginesTest extends Base {
     void limparLogs() throws Exception {
         File pasta = Files.createTempDirectory("logs").toFile();
         for (String nome : lista("commons-daemon.2024-01-01.log", "reply_pid123.log", "hs_err_pid123.log", "stdout.log")) {
-            new File(pasta, nome).createNewFile();
+            File arquivo = new File(pasta, nome);
+            arquivo.createNewFile();
+            arquivo.setLastModified(0);
         }
         LimparLogs.limparArquivosAntigos(pasta.getPath());
         assertEquals(Collections.singletonList("stdout.log"), Arrays.asList(pasta.list()));

@@ -45,7 +45,6 @@ public class Config {
 
         if (chave == null) {
             System.err.println("Chave enviada é um campo nulo. " + chave);
-            newKey(chave);
             return;
         }
         // remove espaco em branco da chave e deixa maiusculo

@@ -7,7 +7,8 @@ import jpkj.Db;
 public class DbsLimpar {
     /**
      * This opens its own connection, separate from Dbs.hsqldb. It empties all five local tables
-     * and resets their counters, then runs VACUUM to shrink the file. Errors are only printed.
+     * and resets their counters, then runs VACUUM to shrink the file and closes the connection.
+     * Errors are only printed.
      */
     public static void limparBancoDeDados() {
 
@@ -23,6 +24,7 @@ public class DbsLimpar {
             truncateTable(hsqldb, "LOG");
 
             hsqldb.exec("VACUUM;"); // Libera o espaço
+            hsqldb.conexao.close();
             Main.atualizarCabecalhoTela();
         } catch (Exception e) {
             e.printStackTrace();

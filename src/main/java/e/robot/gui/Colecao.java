@@ -185,6 +185,7 @@ public class Colecao {
                     Thread.sleep(Constantes.TEMPO_TENTATIVA_GERAR_CALENDARIO);
                 } catch (InterruptedException ex) {
                     Log.insert(22, "Erro ao pausar a thread. " + Util.exeptionToString(ex));
+                    throw ex;
                 }
             }
         }

@@ -187,7 +187,7 @@ public class Internet extends javax.swing.JPanel {
 
         final Internet self = this;
         Config.set("USA PROXY", USA_PROXY.isSelected() ? "true" : "false");
-        new Thread("Verifica Proxy") {
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
 
@@ -215,7 +215,7 @@ public class Internet extends javax.swing.JPanel {
                 }
             }
 
-        }.start();
+        });
 
     }
 
@@ -236,6 +236,8 @@ public class Internet extends javax.swing.JPanel {
                 System.setProperty("http.proxyPort", Config.get("PROXY PORTA"));
             } else {
                 System.setProperty("java.net.useSystemProxies", "true");
+                System.clearProperty("http.proxyHost");
+                System.clearProperty("http.proxyPort");
             }
 
         } catch (Exception ex) {

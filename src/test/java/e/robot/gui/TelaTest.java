@@ -15,6 +15,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 class TelaTest extends Base {
@@ -39,12 +40,12 @@ class TelaTest extends Base {
         assertEquals(antes, pedidos("/ws/testeProxy").size(), "o teste não passou pelo proxy");
 
         ((JButton) campo(aba, "roundButton2")).doClick();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         assertEquals("true", Config.get("USA PROXY"));
         assertEquals("localhost", Config.get("PROXY ENDERECO"));
 
         usaProxy.doClick();
+        ((JButton) campo(aba, "roundButton2")).doClick();
+        assertNull(System.getProperty("http.proxyHost"), "o proxy desligado continua em uso");
         ((JButton) campo(aba, "roundButton1")).doClick();
         assertEquals(antes + 1, pedidos("/ws/testeProxy").size());
     }

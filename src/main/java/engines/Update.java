@@ -54,17 +54,16 @@ public class Update extends Thread {
 
     			}
 
-    			if("1".equals(DEBUG)){Log.insert(2, "DEBUG Update e-Robô - Aguarda 10 minutos.");}
-
-    			Thread.sleep(600000);
-
     		} catch (Exception e) {
     			e.printStackTrace();
-    			try {
-    				Thread.sleep(600000);
-    			} catch (InterruptedException ex) {
-    				ex.printStackTrace();
-    			}
+    		}
+
+    		if("1".equals(DEBUG)){Log.insert(2, "DEBUG Update e-Robô - Aguarda 10 minutos.");}
+
+    		try {
+    			Thread.sleep(600000);
+    		} catch (InterruptedException e) {
+    			e.printStackTrace();
     		}
 
     	}

@@ -253,9 +253,9 @@ public class HardwareInfo extends Thread {
     }
 
     public void inicializaCampoBancoLocal(String nomeCampo){
-    	if(Dbs.hsqldb.get("SELECT  * FROM CONFIG WHERE CHAVE='"+nomeCampo+"'").size()==0){
+    	if(Dbs.sqlite.get("SELECT  * FROM CONFIG WHERE CHAVE='"+nomeCampo+"'").size()==0){
     		String SQL_INSERT = "INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,?)";
-            Dbs.hsqldb.exec(SQL_INSERT, new String[]{nomeCampo,""});
+            Dbs.sqlite.exec(SQL_INSERT, new String[]{nomeCampo,""});
     	}
     }
     

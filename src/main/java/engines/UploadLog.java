@@ -32,7 +32,7 @@ public class UploadLog extends Thread{
 				    System.out.println("Começando o UploadLog. Tentativa "+t);
 					
 					String cliente = Config.get("CÓDIGO");	        	
-		        	List<Map<String, String>> logs = Dbs.hsqldb.get("SELECT ID,TIPO,MOMENTO,DESCRICAO,MINUTOS FROM LOG WHERE ENVIADO = 0");
+		        	List<Map<String, String>> logs = Dbs.sqlite.get("SELECT ID,TIPO,MOMENTO,DESCRICAO,MINUTOS FROM LOG WHERE ENVIADO = 0");
 
 		        	
 		        	JsonArray linhas = Json.array();
@@ -47,7 +47,7 @@ public class UploadLog extends Thread{
 		            	linha.add("MINUTOS", log.get("MINUTOS"));
 		            	linha.add("CADASTRO", cadastro);
 		            	linhas.add(linha);
-		                Dbs.hsqldb.exec("UPDATE LOG SET ENVIADO = 1 WHERE ID = "+log.get("ID"));
+		                Dbs.sqlite.exec("UPDATE LOG SET ENVIADO = 1 WHERE ID = "+log.get("ID"));
 		                ids.add(log.get("ID"));
 		            }
 		            
@@ -77,7 +77,7 @@ public class UploadLog extends Thread{
 	                
 	                //volta os logs para serem enviados na proxima tentativa
 	                for(String id : ids){
-	                    Dbs.hsqldb.exec("UPDATE LOG SET ENVIADO = 0 WHERE ID = "+id);
+	                    Dbs.sqlite.exec("UPDATE LOG SET ENVIADO = 0 WHERE ID = "+id);
 	                }
 	            
 			        try {

@@ -38,7 +38,7 @@ class EnginesTest extends Base {
     }
 
     private static String enviado(String descricao) {
-        return Dbs.hsqldb.get("SELECT ENVIADO FROM LOG WHERE DESCRICAO = ?", new String[]{descricao}).get(0).get("ENVIADO");
+        return Dbs.sqlite.get("SELECT ENVIADO FROM LOG WHERE DESCRICAO = ?", new String[]{descricao}).get(0).get("ENVIADO");
     }
 
     @Test

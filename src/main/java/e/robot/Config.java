@@ -24,7 +24,7 @@ public class Config {
      * Keys come back trimmed so that set() can compare them with its own trimmed, upper-cased key.
      */
     public static List<String> keys() {
-        val keys = Dbs.hsqldb.get("SELECT CHAVE FROM CONFIG");
+        val keys = Dbs.sqlite.get("SELECT CHAVE FROM CONFIG");
         val list = new List<String>();
         for (val key : keys) {
             list.add(key.get("CHAVE").trim());
@@ -33,7 +33,7 @@ public class Config {
     }
 
     public static void newKey(String name) {
-        Dbs.hsqldb.exec("INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,'')", new String[]{name});
+        Dbs.sqlite.exec("INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,'')", new String[]{name});
     }
 
     /**
@@ -62,7 +62,7 @@ public class Config {
             newKey(chave);
             return;
         }
-        Dbs.hsqldb.exec("UPDATE CONFIG SET VALOR = ? WHERE CHAVE = ?", new String[]{valor, chave});
+        Dbs.sqlite.exec("UPDATE CONFIG SET VALOR = ? WHERE CHAVE = ?", new String[]{valor, chave});
     }
 
     /**
@@ -73,10 +73,10 @@ public class Config {
         String local = Paths.get(".").toAbsolutePath().normalize().toString();
         local = "jdbc:sqlite:banco.sqlite";
         try {
-            if (Dbs.hsqldb == null) {
-                Dbs.hsqldb = new Db(local);
+            if (Dbs.sqlite == null) {
+                Dbs.sqlite = new Db(local);
             }
-                val result = Dbs.hsqldb.get("SELECT ID FROM CONFIG WHERE CHAVE = ?", new String[]{name});
+                val result = Dbs.sqlite.get("SELECT ID FROM CONFIG WHERE CHAVE = ?", new String[]{name});
                 if (result == null) {
                     return false;
                 }
@@ -102,7 +102,7 @@ public class Config {
             System.err.println("Não foi encontrada a chave " + chave);
             newKey(chave);
         }
-        val v = (String) Dbs.hsqldb.get("SELECT VALOR FROM CONFIG WHERE CHAVE = ?", new String[]{chave})
+        val v = (String) Dbs.sqlite.get("SELECT VALOR FROM CONFIG WHERE CHAVE = ?", new String[]{chave})
                 .get(0).getOrDefault("VALOR", "");
 
         if (chave.equalsIgnoreCase("CÓDIGO")) {

@@ -26,7 +26,7 @@ public class Dbs {
      * This points at the local SQLite file banco.sqlite. It is opened by initValid or by
      * Config.contains, whichever runs first.
      */
-    public static Db hsqldb;
+    public static Db sqlite;
 
     /**
      * Returns a BETWEEN clause for the calendar quarter that holds mes, padded with spaces so it
@@ -187,7 +187,7 @@ public class Dbs {
         }
 
         if (r.equals("0")) {
-            List<Map<String, String>> empresas = Dbs.hsqldb.get("SELECT ID_EMPRESA FROM EMPRESAS WHERE COD_EMP = ?", new String[]{COD_EMP});
+            List<Map<String, String>> empresas = Dbs.sqlite.get("SELECT ID_EMPRESA FROM EMPRESAS WHERE COD_EMP = ?", new String[]{COD_EMP});
             if (empresas.size() > 0) {
                 r = empresas.get(0).getOrDefault("ID_EMPRESA", "0");
             }
@@ -209,7 +209,7 @@ public class Dbs {
         if (ret.size() > 0) {
             r = ret.get(0).get("id");
             cache_empresa.put(COD_EMP, r);
-            Dbs.hsqldb.exec(Db.Insert("EMPRESAS", new String[]{"ID_EMPRESA", "COD_EMP"}, new String[]{r, COD_EMP}));
+            Dbs.sqlite.exec(Db.Insert("EMPRESAS", new String[]{"ID_EMPRESA", "COD_EMP"}, new String[]{r, COD_EMP}));
         }
         return r;
     }
@@ -267,7 +267,7 @@ public class Dbs {
     }
 
     /**
-     * The local schema is created only when hsqldb is still null. IF NOT EXISTS keeps the data in
+     * The local schema is created only when sqlite is still null. IF NOT EXISTS keeps the data in
      * an existing file. Sybase connects only outside GUI mode, when conectar_sybase is set and the
      * DSN and password are not empty. A Sybase failure is only logged with type 7, and sybase is
      * left null.
@@ -289,23 +289,23 @@ public class Dbs {
         local = "jdbc:sqlite:banco.sqlite";
 
         try {
-            if (Dbs.hsqldb == null) {
-                Dbs.hsqldb = new Db(local);
+            if (Dbs.sqlite == null) {
+                Dbs.sqlite = new Db(local);
 
                 /// Cria a tabela Config
-                Dbs.hsqldb.exec("CREATE TABLE IF NOT EXISTS  CONFIG (ID INTEGER PRIMARY KEY AUTOINCREMENT, CHAVE TEXT, VALOR TEXT);");
+                Dbs.sqlite.exec("CREATE TABLE IF NOT EXISTS  CONFIG (ID INTEGER PRIMARY KEY AUTOINCREMENT, CHAVE TEXT, VALOR TEXT);");
 
                 /// Cria a tabela empresas
-                Dbs.hsqldb.exec("CREATE TABLE IF NOT EXISTS  EMPRESAS (ID INTEGER PRIMARY KEY AUTOINCREMENT, ID_EMPRESA INTEGER, COD_EMP INTEGER);");
+                Dbs.sqlite.exec("CREATE TABLE IF NOT EXISTS  EMPRESAS (ID INTEGER PRIMARY KEY AUTOINCREMENT, ID_EMPRESA INTEGER, COD_EMP INTEGER);");
 
                 /// Cria a tabela FilaComandos
-                Dbs.hsqldb.exec("CREATE TABLE IF NOT EXISTS  FILA_COMANDOS (ID INTEGER PRIMARY KEY, FILA INTEGER, SQL TEXT, OUTPUT TEXT, SQLWHERE TEXT);");
+                Dbs.sqlite.exec("CREATE TABLE IF NOT EXISTS  FILA_COMANDOS (ID INTEGER PRIMARY KEY, FILA INTEGER, SQL TEXT, OUTPUT TEXT, SQLWHERE TEXT);");
 
                 ///Cria tabela de filas
-                Dbs.hsqldb.exec("CREATE TABLE IF NOT EXISTS  FILAS (ID INTEGER PRIMARY KEY, SCRIPT INTEGER, PROCESSADO INTEGER DEFAULT (0), MOMENTO DATETIME DEFAULT (datetime('now', 'localtime')) NOT NULL, SCRIPT_PROCESSADO TEXT, KEYS TEXT);");
+                Dbs.sqlite.exec("CREATE TABLE IF NOT EXISTS  FILAS (ID INTEGER PRIMARY KEY, SCRIPT INTEGER, PROCESSADO INTEGER DEFAULT (0), MOMENTO DATETIME DEFAULT (datetime('now', 'localtime')) NOT NULL, SCRIPT_PROCESSADO TEXT, KEYS TEXT);");
 
                 // Tabela de log
-                Dbs.hsqldb.exec("CREATE TABLE IF NOT EXISTS  LOG (ID INTEGER PRIMARY KEY AUTOINCREMENT, TIPO TEXT, MOMENTO DATETIME, DESCRICAO TEXT, MINUTOS TEXT, ENVIADO INTEGER DEFAULT (0) NOT NULL);");
+                Dbs.sqlite.exec("CREATE TABLE IF NOT EXISTS  LOG (ID INTEGER PRIMARY KEY AUTOINCREMENT, TIPO TEXT, MOMENTO DATETIME, DESCRICAO TEXT, MINUTOS TEXT, ENVIADO INTEGER DEFAULT (0) NOT NULL);");
             }
         } catch (Exception e) {
             Msg.show("Ocorreu um erro fatal " + Util.exeptionToString(e));
@@ -316,10 +316,10 @@ public class Dbs {
         val autocommit = true;
 
         try {
-            Dbs.hsqldb.conexao.setAutoCommit(autocommit);
+            Dbs.sqlite.conexao.setAutoCommit(autocommit);
             // SQLite applies auto_vacuum to a file that already has tables only after a VACUUM,
             // such as the one DbsLimpar runs.
-            Dbs.hsqldb.exec("PRAGMA auto_vacuum = FULL");
+            Dbs.sqlite.exec("PRAGMA auto_vacuum = FULL");
         } catch (Exception e) {
             e.printStackTrace();
         }

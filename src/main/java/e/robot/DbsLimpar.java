@@ -6,7 +6,7 @@ import jpkj.Db;
 
 public class DbsLimpar {
     /**
-     * This opens its own connection, separate from Dbs.hsqldb. It empties all five local tables
+     * This opens its own connection, separate from Dbs.sqlite. It empties all five local tables
      * and resets their counters, then runs VACUUM to shrink the file and closes the connection.
      * Errors are only printed.
      */
@@ -15,16 +15,16 @@ public class DbsLimpar {
         // Inicialização do banco local
         String local = "jdbc:sqlite:banco.sqlite";
         try {
-            Db hsqldb = new Db(local);
+            Db sqlite = new Db(local);
 
-            truncateTable(hsqldb, "CONFIG");
-            truncateTable(hsqldb, "EMPRESAS");
-            truncateTable(hsqldb, "FILA_COMANDOS");
-            truncateTable(hsqldb, "FILAS");
-            truncateTable(hsqldb, "LOG");
+            truncateTable(sqlite, "CONFIG");
+            truncateTable(sqlite, "EMPRESAS");
+            truncateTable(sqlite, "FILA_COMANDOS");
+            truncateTable(sqlite, "FILAS");
+            truncateTable(sqlite, "LOG");
 
-            hsqldb.exec("VACUUM;"); // Libera o espaço
-            hsqldb.conexao.close();
+            sqlite.exec("VACUUM;"); // Libera o espaço
+            sqlite.conexao.close();
             Main.atualizarCabecalhoTela();
         } catch (Exception e) {
             e.printStackTrace();

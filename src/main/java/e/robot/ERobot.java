@@ -42,14 +42,14 @@ public class ERobot {
             Dbs.initValid();
 
             // Cria as configurações padrão do programa
-            if (Dbs.hsqldb.get("SELECT  * FROM CONFIG WHERE CHAVE='CADASTRO'").size() == 0) {
-                Dbs.hsqldb.exec("INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,?)", new String[]{"CADASTRO", ""});
+            if (Dbs.sqlite.get("SELECT  * FROM CONFIG WHERE CHAVE='CADASTRO'").size() == 0) {
+                Dbs.sqlite.exec("INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,?)", new String[]{"CADASTRO", ""});
             }
-            if (Dbs.hsqldb.get("SELECT  * FROM CONFIG WHERE CHAVE='AGENDADO_TOTAL'").size() == 0) {
-                Dbs.hsqldb.exec("INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,?)", new String[]{"AGENDADO_TOTAL", ""});
+            if (Dbs.sqlite.get("SELECT  * FROM CONFIG WHERE CHAVE='AGENDADO_TOTAL'").size() == 0) {
+                Dbs.sqlite.exec("INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,?)", new String[]{"AGENDADO_TOTAL", ""});
             }
-            if (Dbs.hsqldb.get("SELECT  * FROM CONFIG WHERE CHAVE='AGENDADO_ATRASADO'").size() == 0) {
-                Dbs.hsqldb.exec("INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,?)", new String[]{"AGENDADO_ATRASADO", ""});
+            if (Dbs.sqlite.get("SELECT  * FROM CONFIG WHERE CHAVE='AGENDADO_ATRASADO'").size() == 0) {
+                Dbs.sqlite.exec("INSERT INTO CONFIG (CHAVE,VALOR) VALUES(?,?)", new String[]{"AGENDADO_ATRASADO", ""});
             }
 
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());

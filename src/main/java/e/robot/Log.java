@@ -15,7 +15,7 @@ public class Log {
         String momento = new DateTime().toString("yyyy-MM-dd HH:mm:ss");
         String minutos = String.valueOf((System.currentTimeMillis() - inicio) / 60000);
         System.out.println(momento + " [" + tipo + "] " + descricao);
-        Dbs.hsqldb.exec("INSERT INTO LOG (TIPO,MOMENTO,DESCRICAO,MINUTOS,ENVIADO) VALUES(?,?,?,?,0)",
+        Dbs.sqlite.exec("INSERT INTO LOG (TIPO,MOMENTO,DESCRICAO,MINUTOS,ENVIADO) VALUES(?,?,?,?,0)",
                 new String[]{String.valueOf(tipo), momento, descricao, minutos});
     }
 
@@ -28,7 +28,7 @@ public class Log {
             return ultimaLimpeza;
         }
         String limite = new DateTime().minusDays(Constantes.DIAS_LOG_SQLITE).toString("yyyy-MM-dd HH:mm:ss");
-        Dbs.hsqldb.exec("DELETE FROM LOG WHERE MOMENTO < ?", new String[]{limite});
+        Dbs.sqlite.exec("DELETE FROM LOG WHERE MOMENTO < ?", new String[]{limite});
         return new Date();
     }
 }

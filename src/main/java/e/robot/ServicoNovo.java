@@ -24,7 +24,7 @@ public class ServicoNovo extends Thread {
      * O status fica na tabela CONFIG, para que "parar", em outro processo, chegue ao Fechar.
      */
     public static int getStatus() {
-        if (Dbs.hsqldb == null) {
+        if (Dbs.sqlite == null) {
             Dbs.initValid(false);
         }
         String status = Config.get("STATUS SERVICO");

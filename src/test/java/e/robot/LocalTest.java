@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class LocalTest extends Base {
 
     private static int linhas(String sql) {
-        return Dbs.hsqldb.get(sql).size();
+        return Dbs.sqlite.get(sql).size();
     }
 
     @Test
@@ -63,11 +63,11 @@ class LocalTest extends Base {
     @Test
     void logELimpezaDeLogsAntigos() {
         Log.insert(3, "log de teste");
-        Map<String, String> log = Dbs.hsqldb.get("SELECT * FROM LOG WHERE DESCRICAO = 'log de teste'").get(0);
+        Map<String, String> log = Dbs.sqlite.get("SELECT * FROM LOG WHERE DESCRICAO = 'log de teste'").get(0);
         assertEquals("3", log.get("TIPO"));
         assertEquals("0", log.get("ENVIADO"));
         assertTrue(log.get("MOMENTO").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        Dbs.hsqldb.exec("INSERT INTO LOG (TIPO,MOMENTO,DESCRICAO,MINUTOS) VALUES('1','2000-01-01 00:00:00','log antigo','0')");
+        Dbs.sqlite.exec("INSERT INTO LOG (TIPO,MOMENTO,DESCRICAO,MINUTOS) VALUES('1','2000-01-01 00:00:00','log antigo','0')");
 
         Date recente = new Date();
         assertSame(recente, Log.checkDeleteOldLogs(recente));
@@ -83,7 +83,7 @@ class LocalTest extends Base {
     void limparBancoDeDados() {
         Log.insert(3, "antes de limpar");
         definir("CHAVE", "x");
-        Dbs.hsqldb.exec("INSERT INTO FILAS (SCRIPT) VALUES (1)");
+        Dbs.sqlite.exec("INSERT INTO FILAS (SCRIPT) VALUES (1)");
         DbsLimpar.limparBancoDeDados();
         for (String tabela : lista("EMPRESAS", "FILA_COMANDOS", "FILAS", "LOG")) {
             assertEquals(0, linhas("SELECT * FROM " + tabela));
@@ -95,7 +95,7 @@ class LocalTest extends Base {
     @Test
     void filtroLinha() throws Exception {
         definir("CÓDIGO", "77");
-        Dbs.hsqldb.exec("INSERT INTO EMPRESAS (ID_EMPRESA, COD_EMP) VALUES (100, 10)");
+        Dbs.sqlite.exec("INSERT INTO EMPRESAS (ID_EMPRESA, COD_EMP) VALUES (100, 10)");
         new File("mysql.sqlite").delete();
         Dbs.mysql = new Db("jdbc:sqlite:mysql.sqlite");
         Dbs.mysql.exec("CREATE TABLE epa_empresa (id INTEGER, id_cliente TEXT, codi_emp TEXT)");
@@ -104,7 +104,7 @@ class LocalTest extends Base {
 
         assertEquals(lista("100", "", "10", "0"), Dbs.filtro_linha(lista(":id_empresa", ":null", "10", ":id"), desc));
         assertEquals(lista("200", "77", "20", null), Dbs.filtro_linha(lista("':id_empresa'", "':id_cliente'", "20", null), desc));
-        assertEquals("200", Dbs.hsqldb.get("SELECT ID_EMPRESA FROM EMPRESAS WHERE COD_EMP = 20").get(0).get("ID_EMPRESA"));
+        assertEquals("200", Dbs.sqlite.get("SELECT ID_EMPRESA FROM EMPRESAS WHERE COD_EMP = 20").get(0).get("ID_EMPRESA"));
     }
 
     @Test

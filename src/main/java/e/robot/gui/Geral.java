@@ -176,7 +176,7 @@ public class Geral extends javax.swing.JPanel {
 
     public void salvaMetaDadosWS() throws InterruptedException {
         JsonObject metadados = Json.object();
-        for (Map<String, String> linha : Dbs.hsqldb.get("SELECT CHAVE, VALOR FROM CONFIG")) {
+        for (Map<String, String> linha : Dbs.sqlite.get("SELECT CHAVE, VALOR FROM CONFIG")) {
             metadados.add(linha.get("CHAVE"), linha.get("VALOR"));
         }
         while (true) {

@@ -166,15 +166,15 @@ public class Agenda extends Thread {
                             }
 
                             Config.set("AGENDADO_TOTAL", scripts.size() + "");
-                            int atrasadosENEM = 0;
+                            int atrasados = 0;
                             for (JsonValue ss : scripts) {
                                 JsonObject script = ss.asObject();
                                 DateTime momento = DateTime.parse(script.get("momento").asString(), DateTimeFormat.forPattern("YYYY-MM-dd HH:mm:ss"));
                                 if (momento.isBeforeNow()) {
-                                    atrasadosENEM++;
+                                    atrasados++;
                                 }
                             }
-                            Config.set("AGENDADO_ATRASADO", atrasadosENEM + "");
+                            Config.set("AGENDADO_ATRASADO", atrasados + "");
                         } else {
                             Config.set("AGENDADO_ATRASADO", "0");
                             Config.set("AGENDADO_TOTAL", "0");

@@ -29,7 +29,7 @@ public class UpdateMetadados extends Thread {
 
 		while (true) {
 
-			String statusRobo = statusServico.isIndexingServiceRunning();
+			String statusRobo = statusServico.getServiceStatus();
 
 			// verifica as configuração de metadados automática
 			update.salvaMetaDadosAutomatico();

@@ -9,7 +9,7 @@ import jpkj.Util;
 /**
  * 
  * Esta classe foi criada com o propósito de atualizar periodicamente o status do serviço no servidor.
- * @see Colecao#isIndexingServiceRunning()
+ * @see Colecao#getServiceStatus()
  */
 public class UpdateStatus extends Thread{
 	
@@ -23,7 +23,7 @@ public class UpdateStatus extends Thread{
 		Colecao statusServico = new Colecao();
 		String statusRobo ;
 		while (true){
-			statusRobo =  statusServico.isIndexingServiceRunning();
+			statusRobo =  statusServico.getServiceStatus();
 	    	
 			try {
 			 statusServico.salvaStatusServicoWS(statusRobo);

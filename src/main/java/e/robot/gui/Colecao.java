@@ -18,7 +18,7 @@ import org.apache.http.client.fluent.Request;
 
 public class Colecao {
 
-    public String isIndexingServiceRunning() {
+    public String getServiceStatus() {
         String[] result = getResultFor("SC QUERY \"" + Constantes.NOME_DO_SERVICO + "\"");
         if (result != null) {
             if (result[0].contains("RUNNING") || result[0].contains("Em execução")) {
@@ -97,7 +97,7 @@ public class Colecao {
         try {
             String codigo = Config.get("CÓDIGO");
             String strAgora = getCurrentTimeStamp();
-            String status = isIndexingServiceRunning();
+            String status = getServiceStatus();
             String status_servico_erobo = getServiceStatusCode(status);
 
             boolean tentar = true;

@@ -92,7 +92,7 @@ public class Main extends JFrame {
         if (t == null) {
             return;
         }
-        String status = new Colecao().isIndexingServiceRunning();
+        String status = new Colecao().getServiceStatus();
         String[] valores = {Config.get("CADASTRO"), Config.get("AGENDADO_TOTAL"), Config.get("AGENDADO_ATRASADO"),
                 Config.get("DOMINIO WEB")};
         SwingUtilities.invokeLater(() -> {

@@ -87,10 +87,7 @@ public class Agenda extends Thread {
         for (Long k : keys) {
             Script value = Agenda.scripts.get(k);
             if (value.momento.isBeforeNow() && value.getStatus() == Constantes.SCRIPT_PROGRAMADO) {
-                if (value.getStatus() == 0) {
-                    return value;
-                }
-
+                return value;
             }
         }
 

@@ -16,7 +16,7 @@ public class Fechar extends Thread {
         try {
             while (true) {
                 int s = ServicoNovo.getStatus();
-                if (s == 2) {
+                if (s == Constantes.SCRIPT_EXECUTADO) {
                     System.out.println("Serviço parando");
                     ServicoNovo.setStatus(Constantes.SCRIPT_PROGRAMADO);
                     System.out.println("Serviço parado");

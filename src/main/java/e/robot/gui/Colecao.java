@@ -155,7 +155,7 @@ public class Colecao {
         String version = UtilFile.load("version.txt");
         String cnpj = Config.get("CNPJ");
 
-        int maxTentativas = 10;
+        int maxTentativas = Constantes.MAXTENTATIVAS;
         int tentativas = 0;
         while (tentativas < maxTentativas) {
             tentativas++;

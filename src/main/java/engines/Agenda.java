@@ -30,7 +30,7 @@ import org.joda.time.format.DateTimeFormat;
  */
 public class Agenda extends Thread {
 
-    public static TreeMap<Long, Script> scripts = new TreeMap();
+    public static TreeMap<Long, Script> scripts = new TreeMap<>();
     DateTime lastUpdate = DateTime.now();
 
     /**

@@ -37,7 +37,7 @@ public class Compilacao extends Thread {
         System.gc();
         Log.insert(15, "Iniciada a execução do calendario (" + String.format("%04d", script.id_script) + ") - id: " + script.id + " .");
 
-        DateTime ultimoBackup = DateTime.now();
+        DateTime ultimoBackup;
 
         String dominioWeb = Config.get("DOMINIO WEB");
         if (dominioWeb.equals("Web")) {
@@ -144,8 +144,6 @@ public class Compilacao extends Thread {
             while (rs.next()) {
                 JsonObject linha = Json.object();
 
-                meta.getColumnCount();
-
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     String coluna = meta.getColumnName(i);
                     linha.add(coluna.toLowerCase(), rs.getString(coluna));
@@ -181,8 +179,6 @@ public class Compilacao extends Thread {
 
             json.clear();
 
-            linhas = Json.array();
-
             script.setTempoExecucao(new Duration(inicio, DateTime.now()).getStandardSeconds());
             script.setLinhas(total_linhas);
 
@@ -197,7 +193,6 @@ public class Compilacao extends Thread {
                     break;
                 }
             }
-            linhas = null;
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.insert(7, "Erro no Sybase " + Util.exeptionToString(ex));

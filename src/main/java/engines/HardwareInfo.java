@@ -31,7 +31,6 @@ public class HardwareInfo extends Thread {
         String versao_erobo = UtilFile.load("version.txt");
 
         
-    	UtilFile.load("build.txt");
     	String cnpj = Config.get("CNPJ");
 
     	String nome_conexao = Config.get("ODBC DNS");

@@ -1,7 +1,5 @@
 package e.robot;
 
-import java.nio.file.Paths;
-
 import jpkj.Db;
 import jpkj.List;
 import jpkj.Msg;
@@ -70,8 +68,7 @@ public class Config {
      * shows a message and ends the process with exit code -1.
      */
     public static boolean contains(String name) {
-        String local = Paths.get(".").toAbsolutePath().normalize().toString();
-        local = "jdbc:sqlite:banco.sqlite";
+        String local = "jdbc:sqlite:banco.sqlite";
         try {
             if (Dbs.sqlite == null) {
                 Dbs.sqlite = new Db(local);
@@ -102,7 +99,7 @@ public class Config {
             System.err.println("Não foi encontrada a chave " + chave);
             newKey(chave);
         }
-        val v = (String) Dbs.sqlite.get("SELECT VALOR FROM CONFIG WHERE CHAVE = ?", new String[]{chave})
+        val v = Dbs.sqlite.get("SELECT VALOR FROM CONFIG WHERE CHAVE = ?", new String[]{chave})
                 .get(0).getOrDefault("VALOR", "");
 
         if (chave.equalsIgnoreCase("CÓDIGO")) {

@@ -1,6 +1,5 @@
 package e.robot;
 
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
@@ -118,7 +117,6 @@ public class Dbs {
         sql = sql.replaceAll(Pattern.quote(":inicial"), data_inicial.toString("yyyy-MM-dd"));
         sql = sql.replaceAll(Pattern.quote(":final"), data_final.toString("yyyy-MM-dd"));
 
-        consulta_trimestre(agora);
         val trimanterior = consulta_trimestre_anterior(agora);
         // The quoted token is replaced along with its quotes. For example, "x ':tant'" becomes "x
         // between '...' and '...' " rather than a string literal.
@@ -282,11 +280,8 @@ public class Dbs {
         }
         isLoading = true;
 
-        val agora = new DateTime();
-
         // Inicialização do banco local
-        String local = Paths.get(".").toAbsolutePath().normalize().toString();
-        local = "jdbc:sqlite:banco.sqlite";
+        String local = "jdbc:sqlite:banco.sqlite";
 
         try {
             if (Dbs.sqlite == null) {
@@ -312,11 +307,9 @@ public class Dbs {
             System.exit(-1);
         }
 
-        // With autocommit on, each exec is committed at once.
-        val autocommit = true;
-
         try {
-            Dbs.sqlite.conexao.setAutoCommit(autocommit);
+            // With autocommit on, each exec is committed at once.
+            Dbs.sqlite.conexao.setAutoCommit(true);
             // SQLite applies auto_vacuum to a file that already has tables only after a VACUUM,
             // such as the one DbsLimpar runs.
             Dbs.sqlite.exec("PRAGMA auto_vacuum = FULL");
@@ -331,8 +324,6 @@ public class Dbs {
         System.out.println("odbc_dns: " + odbc_dns);
         if (!odbc_dns.isEmpty() && !odbc_senha.isEmpty()) {
             String sqlcon = "jdbc:sqlanywhere:uid=" + odbc_usuario + ";pwd=" + odbc_senha + ";DSN=" + odbc_dns;
-            boolean sucessoSybase = false;
-            String erroSybase = "";
             try {
 
                 // A closed connection is dropped so the block below opens a new one.
@@ -361,13 +352,10 @@ public class Dbs {
                             }
                         }
                     }
-                    sucessoSybase = true;
                 }
             } catch (Exception e) {
                 Dbs.sybase = null;
-                sucessoSybase = false;
-                erroSybase = Util.exeptionToString(e);
-                Log.insert(7, "Erro no sybase " + erroSybase);
+                Log.insert(7, "Erro no sybase " + Util.exeptionToString(e));
             }
         }
 

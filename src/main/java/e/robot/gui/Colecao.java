@@ -63,8 +63,7 @@ public class Colecao {
 
     public void salvaStatusServicoWS(String status) throws InterruptedException {
         String codigo = Config.get("CÓDIGO");
-        String status_servico_erobo = "";
-        status_servico_erobo = getServiceStatusCode(status);
+        String status_servico_erobo = getServiceStatusCode(status);
 
         Boolean tentar = true;
         while (tentar) {
@@ -214,7 +213,6 @@ public class Colecao {
 
         } catch (Exception e) {
             Log.insert(13, "Não foi possivel consultar se usa Domínio Web \n" + Util.exeptionToString(e));
-            retorno = "Não foi possivel consultar se usa Domínio Web";
             return "Não foi possivel consultar se usa Domínio Web";
         }
     }

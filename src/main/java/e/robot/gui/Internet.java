@@ -185,16 +185,13 @@ public class Internet extends javax.swing.JPanel {
 
     private void USA_PROXYActionPerformed(java.awt.event.ActionEvent evt) {
 
-        final Internet self = this;
         Config.set("USA PROXY", USA_PROXY.isSelected() ? "true" : "false");
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
 
                 try {
-                    Config.get("USA PROXY").equalsIgnoreCase("true");
-
-                    if (self.USA_PROXY.isSelected() == false) {
+                    if (USA_PROXY.isSelected() == false) {
                         ENDERECO.setEnabled(false);
                         PORTA.setEnabled(false);
                         USUARIO.setEnabled(false);

@@ -49,7 +49,6 @@ public class AtualizaBdDominioWeb extends Thread{
                 int maxTentativas = 20; // Número máximo de tentativas para obter um token válido
                 int tentativas = 0; // Inicia o contador de tentativas
 
-                consulta:
                 while (tentativas < maxTentativas) {
                     tentativas++;
                     try {
@@ -64,7 +63,7 @@ public class AtualizaBdDominioWeb extends Thread{
                         // Verifica se a consulta foi bem sucedida
                         if (dados_cadastrais != null && !"Não foi possivel consultar token no WS".equals(dados_cadastrais)) {
                             if ("1".equals(DEBUG)) {Log.insert(2, "DEBUG Automação e-Robo_DW - Token consultado com sucesso na tentativa " + tentativas + ".");}
-                           break consulta;
+                           break;
                         } else {Log.insert(14, "Falha ao consultar token. Tentativa " + tentativas);}
                     } catch (Exception e) {Log.insert(14, "Erro ao consultar token na tentativa " + tentativas + ": " + e.getMessage());}
 
@@ -80,7 +79,7 @@ public class AtualizaBdDominioWeb extends Thread{
                             if ("1".equals(DEBUG)){
                                 Log.insert(14, "DEBUG Automação e-Robo_DW - Thread interrompida durante a espera: " + e.getMessage());
                             }
-                            break consulta;
+                            break;
                         }
                     }
                 }
